@@ -1,0 +1,190 @@
+package com.galvalia.com.ghscommentator;
+
+import android.media.AudioTrack;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.Socket;
+
+public class ComClientTCP {
+	
+	private static final long MAX_DELAY_TIME = 500;  // reconnect if a read cycle takes longer than this time
+	private static final long TIME_TO_RECONNECT = 110000; // reconnect after this time of continuous streaming
+	private final SoundPainter _painter;
+	private boolean _open;
+	private String _host;
+	private int _hostPort;
+	private String _language;
+	
+	public ComClientTCP(SoundPainter painter) {
+		_painter = painter;
+		_open = false;
+	}
+	
+	public void setParameters(String host, String port) {
+		_host = host;
+		_hostPort = Integer.parseInt(port);
+		Log.d("ComClient", "set parameters to " + _host + ":" + _hostPort);
+	}
+	
+	public String getLanguage() {
+		return _language;
+	}
+	
+	public void setLanguage(String language) {
+		Log.d("ComClient", "Set language to " + language);
+		_language = language;
+	}
+	
+	public void start() {
+		_open = true;
+		
+		// network connection and streaming run on their own thread
+		Thread thread = new Thread(
+				new Runnable() {
+					@Override
+					public void run() {
+						InputStream input = null;
+						Socket socket = null;
+						PrintStream out = null;
+						
+						if(!getServerInfo(_language)) {
+							_open = false;
+						} else {
+							try {
+								socket = new Socket(_host, _hostPort);						
+								input = socket.getInputStream();
+								out = new PrintStream(socket.getOutputStream());
+							} catch(IOException e) {
+								e.printStackTrace();
+								_open = false;
+								return;
+							}
+							try {
+								// get server info, like buffersize and sample rate
+							    getWelcome(socket, true);
+							} catch(IOException e) {
+								e.printStackTrace();
+								Log.d("ComClientTCP", "********** Failed to get welcome message from server!");
+								_open = false;
+								return;
+							}
+							
+							// get audiotrack now, so we can use right format
+							AudioTrack track = HSAudioFormat.getAudioTrack();
+				
+							track.play();
+							
+							Log.d("ComClient", "Starting receiving cycle!");
+							long deltaTime = System.currentTimeMillis();
+							long startTime = deltaTime;
+							_painter.startAnimation();
+							boolean restart = false;
+							while(_open) {
+								byte[] buf = new byte[HSAudioFormat.getBufferSize()];
+								try {
+									int count = input.read(buf);
+									if (count > 0 && buf != null) {
+										_painter.setData(buf);
+										track.write(buf, 0, buf.length);
+									}
+	                        		
+	                        		long thisTime = System.currentTimeMillis();
+	                        		int dt = (int)(thisTime - deltaTime);
+	                        		
+	                        		out.print("bc=" + count + ";dt=" + dt + ";");
+	                        		out.flush();
+	                        		
+									if((thisTime - deltaTime) > MAX_DELAY_TIME || (thisTime - startTime) > TIME_TO_RECONNECT) {
+	                        			Log.d("ComClient", "Running late, reconnect!");
+	                        			restart = true;
+	                        			_open = false;
+	                        		}
+	                        		deltaTime = thisTime;                        		
+								} catch(IOException e) {
+									e.printStackTrace();
+									_open = false;
+								}
+							}
+							Log.d("ComClient", "Exiting cycle");
+							track.stop();
+							try {
+								input.close();
+								socket.close();
+							} catch(IOException e) {
+								Log.d("ComClient", "Error closing client...");
+							}
+							byte[] tmp = new byte[1024];
+							for(int i=0; i<tmp.length; ++i)
+								tmp[i] = 0;
+							_painter.stopAnimation();
+							_painter.setData(tmp);
+							_painter.paint();
+							// try to start again?
+							if(restart)
+								start();
+						}
+					}
+				}
+			);
+		thread.start();
+	}
+	
+	private void getWelcome(Socket socket, boolean store) throws IOException {
+    	BufferedReader input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+    	String settings = input.readLine();
+    	if(store && settings != null) {
+    		String[] tmp = settings.split(":");
+    		if(tmp.length < 2)
+    			throw new IOException("Malformed settings: " + settings);
+    		int size;
+    		float rate;
+    		try {
+    			size = Integer.parseInt(tmp[0]);
+    			rate = Float.parseFloat(tmp[1]);
+    		} catch(NumberFormatException e) {
+    			throw new IOException("Malformed settings: " + settings);
+    		}
+    		if(size <= 0 || !(rate > 0))
+    			throw new IOException("Invalid settings size=" + size + " rate=" + rate);
+    		Log.d("ComClientTCP", "Got new settings size=" + size + " rate=" + rate);
+    		HSAudioFormat.setBufferSize(size);
+    		HSAudioFormat.setSampleRate(rate);    		
+    	}
+	}
+
+	private boolean getServerInfo(String lang) {
+		boolean res = true;
+		String currHost = _host;
+		int currPort = _hostPort;
+		
+		String ipPort = WebStore.getIP(lang);
+
+		if (ipPort != null) {
+			String[] tmp = ipPort.split(":");
+			if (tmp.length > 1 && !tmp[0].startsWith("0") && !tmp[1].startsWith("0")) {
+				String address = tmp[0];
+				int port = Integer.parseInt(tmp[1]);
+				setParameters(address, "" + port);
+			} else {
+				res = false;
+			}
+		} else {
+			res = false;
+		}
+
+		return res;
+	}
+	
+	public void stop() {
+		_open = false;
+	}
+	
+	public boolean isOpen() {
+		return _open;
+	}
+}
