@@ -90,7 +90,7 @@ public class ComClientTCP {
 									int count = input.read(buf);
 									if (count > 0 && buf != null) {
 										_painter.setData(buf);
-										track.write(buf, 0, buf.length);
+										track.write(buf, 0, count);
 									}
 	                        		
 	                        		long thisTime = System.currentTimeMillis();

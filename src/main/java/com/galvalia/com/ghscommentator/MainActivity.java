@@ -89,6 +89,20 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public void openEnglish(View v) {
+		// stop current comm if active....
+		if(_client.isOpen()) {
+			_client.stop();
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		// open comm with parameters giving english text.
+		_client.setLanguage("EN");
+		_client.start();
+		_swedishButton.setBackgroundResource(R.drawable.sweden_icon);
+		_englishButton.setBackgroundResource(R.drawable.uk_icon_sel);
 	}
 
 	public void closeCommunication(View v) {
