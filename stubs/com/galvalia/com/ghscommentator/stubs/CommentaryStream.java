@@ -1,11 +1,12 @@
 /*
  * Stand-in for one commentary stream, for tests: a TCP server on a loopback port serving a 16-bit mono PCM
- * WAV as a live stream. On each connection it sends the welcome line "<buffer bytes>:<sample rate>", then
- * the PCM in buffers of 100 ms (the last one of the WAV shorter), each when its time has come at the WAV's
- * rate, over and over, and keeps what the client answers ("bc=<count>;dt=<ms>;").
+ * WAV as a live stream. On each connection it sends the welcome line "<buffer bytes>:<sample rate>" together
+ * with the first of the PCM's buffers of 100 ms (the last one of the WAV shorter), then each next one when its
+ * time has come at the WAV's rate, over and over, and keeps what the client answers ("bc=<count>;dt=<ms>;").
  */
 package com.galvalia.com.ghscommentator.stubs;
 
+import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -79,15 +80,14 @@ public class CommentaryStream {
 					// the connection is gone
 				}
 			}).start();
-			OutputStream out = socket.getOutputStream();
+			OutputStream out = new BufferedOutputStream(socket.getOutputStream(), 1 << 16);
 			out.write((_bufferSize + ":" + _rate + "\n").getBytes(StandardCharsets.US_ASCII));
-			out.flush();
 			long start = System.currentTimeMillis();
 			long sent = 0;
 			int at = 0;
 			while (_running) {
 				int count = Math.min(_bufferSize, _pcm.length - at);
-				long due = start + (sent + count) * 1000 / (2L * _rate);
+				long due = start + sent * 1000 / (2L * _rate);
 				Thread.sleep(Math.max(0, due - System.currentTimeMillis()));
 				out.write(_pcm, at, count);
 				out.flush();

@@ -3,19 +3,19 @@ package com.galvalia.com.ghscommentator;
 import android.media.AudioTrack;
 import android.util.Log;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.util.Arrays;
 
 public class ComClientTCP {
 	
 	private static final long MAX_DELAY_TIME = 500;  // reconnect if a read cycle takes longer than this time
 	private static final long TIME_TO_RECONNECT = 110000; // reconnect after this time of continuous streaming
 	private final SoundPainter _painter;
-	private boolean _open;
+	private volatile boolean _open;
+	private volatile Thread _thread; // the thread of the latest start()
 	private String _host;
 	private int _hostPort;
 	private String _language;
@@ -71,6 +71,11 @@ public class ComClientTCP {
 								e.printStackTrace();
 								Log.d("ComClientTCP", "********** Failed to get welcome message from server!");
 								_open = false;
+								try {
+									socket.close();
+								} catch(IOException ce) {
+									Log.d("ComClient", "Error closing client...");
+								}
 								return;
 							}
 							
@@ -84,13 +89,15 @@ public class ComClientTCP {
 							long startTime = deltaTime;
 							_painter.startAnimation();
 							boolean restart = false;
-							while(_open) {
+							while(_open && _thread == Thread.currentThread()) {
 								byte[] buf = new byte[HSAudioFormat.getBufferSize()];
 								try {
 									int count = input.read(buf);
 									if (count > 0 && buf != null) {
-										_painter.setData(buf);
+										_painter.setData(Arrays.copyOf(buf, count + count % 2)); // whole 16-bit samples
 										track.write(buf, 0, count);
+									} else if (count < 0) {
+										_open = false; // the server closed the stream
 									}
 	                        		
 	                        		long thisTime = System.currentTimeMillis();
@@ -112,6 +119,7 @@ public class ComClientTCP {
 							}
 							Log.d("ComClient", "Exiting cycle");
 							track.stop();
+							track.release();
 							try {
 								input.close();
 								socket.close();
@@ -131,12 +139,17 @@ public class ComClientTCP {
 					}
 				}
 			);
+		_thread = thread;
 		thread.start();
 	}
 	
 	private void getWelcome(Socket socket, boolean store) throws IOException {
-    	BufferedReader input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-    	String settings = input.readLine();
+    	InputStream input = socket.getInputStream();
+    	StringBuilder line = new StringBuilder();
+    	int c;
+    	while((c = input.read()) >= 0 && c != '\n')
+    		line.append((char)c);
+    	String settings = (c < 0 && line.length() == 0) ? null : line.toString().trim();
     	if(store && settings != null) {
     		String[] tmp = settings.split(":");
     		if(tmp.length < 2)

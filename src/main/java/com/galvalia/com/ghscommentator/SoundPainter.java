@@ -90,7 +90,7 @@ public class SoundPainter {
 				// Reconstruct time domain value out of sound byte array 
 				int val = 0;
 				for(int loop=0; loop<ix; ++loop) {
-					val = val*256 + _data[i2+ix-loop-1];
+					val = val*256 + (loop == 0 ? _data[i2+ix-loop-1] : _data[i2+ix-loop-1] & 0xFF); // only the high byte is signed
 				}
 
 				double vs=2.0*h/((double)HSAudioFormat.SAMPLE_RATE); 

@@ -65,7 +65,9 @@ public class WebStore {
 		URLConnection con = url.openConnection();
 		InputStream is = con.getInputStream();
 		BufferedReader br = new BufferedReader(new InputStreamReader(is));
-		return br.readLine();
+		String line = br.readLine();
+		br.close();
+		return line;
 		
 	}
 	
@@ -109,9 +111,11 @@ public class WebStore {
 		    con.setDoOutput(true);
 		    PrintStream ps = new PrintStream(con.getOutputStream());
 		    ps.print("ip=" + data);
+		    ps.close();
 		    InputStream is = con.getInputStream();
 		    BufferedReader br = new BufferedReader(new InputStreamReader(is));
 		    String line = br.readLine();
+		    br.close();
 		    if("ok".equalsIgnoreCase(line)) {
 		    	con.disconnect();
 		    	stored = true;

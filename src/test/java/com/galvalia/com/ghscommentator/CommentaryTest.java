@@ -33,6 +33,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentaryTest {
@@ -42,6 +45,7 @@ public class CommentaryTest {
 	static final byte[] ENGLISH = wav(11025, 660, 2500);
 
 	private final ByteArrayOutputStream _played = new ByteArrayOutputStream();
+	private final AtomicInteger _unpainted = new AtomicInteger();
 	private CommentaryStream _swedish;
 	private CommentaryStream _english;
 	private IpDirectory _directory;
@@ -62,7 +66,12 @@ public class CommentaryTest {
 	public void startStreams() throws IOException {
 		_swedish = new CommentaryStream(SWEDISH);
 		_english = new CommentaryStream(ENGLISH);
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> _played.write(data, 0, data.length));
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			_played.write(data, 0, data.length);
+			byte[] painted = ReflectionHelpers.getField(ReflectionHelpers.getField(_activity, "_painter"), "_data");
+			if (!Arrays.equals(Arrays.copyOf(data, data.length + data.length % 2), painted))
+				_unpainted.incrementAndGet();
+		});
 	}
 
 	@After
@@ -121,6 +130,7 @@ public class CommentaryTest {
 		for (int i = 0; i < live.length; i++)
 			live[i] = pcm[i % pcm.length];
 		assertArrayEquals(live, played(live.length));
+		assertEquals(0, _unpainted.get());
 		assertEquals(rate, HSAudioFormat.SAMPLE_RATE);
 		assertEquals(stream.getBufferSize(), HSAudioFormat.getBufferSize());
 		assertTrue(stream.getAnswers(), stream.getAnswers().matches("bc=\\d+;dt=\\d+;.*"));
@@ -157,6 +167,46 @@ public class CommentaryTest {
 		assertEquals(0, waveLines(512));
 		assertEquals(R.drawable.sweden_icon, StartTest.background(_activity, R.id.sweButton));
 		assertEquals(R.drawable.uk_icon, StartTest.background(_activity, R.id.engButton));
+	}
+
+	@Test
+	public void switchingDropsTheOldStream() throws Exception {
+		CountDownLatch switched = new CountDownLatch(1);
+		CountDownLatch dropped = new CountDownLatch(1);
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket socket = server.accept(); OutputStream out = socket.getOutputStream()) {
+					out.write("1600:8000\n".getBytes(StandardCharsets.US_ASCII));
+					out.write(new byte[1600]);
+					// the old stream's read waits for its next buffer until the switch has started the new one
+					switched.await();
+					out.write(new byte[1600]);
+					while (socket.getInputStream().read(new byte[100]) > 0) {
+						Thread.sleep(100);
+						out.write(new byte[1600]);
+					}
+				} catch (IOException | InterruptedException e) {
+					// the client went away
+				}
+				dropped.countDown();
+			}).start();
+			open("SE:" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + ";EN:" + _english.getAddress(), R.id.sweButton);
+			played(1);
+			_activity.findViewById(R.id.engButton).performClick();
+			switched.countDown();
+			assertTrue(dropped.await(3, TimeUnit.SECONDS));
+			assertTrue(client().isOpen());
+		}
+	}
+
+	@Test
+	public void clientClosesWhenTheServerEndsTheStream() throws Exception {
+		open(both(), R.id.sweButton);
+		played(_swedish.getBufferSize());
+		_swedish.stop();
+		for (int i = 0; i < 20 && client().isOpen(); i++)
+			Thread.sleep(100);
+		assertFalse(client().isOpen());
 	}
 
 	private void assertCloses(String directory) throws Exception {
