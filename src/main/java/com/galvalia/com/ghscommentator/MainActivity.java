@@ -37,23 +37,23 @@ public class MainActivity extends AppCompatActivity {
         	Log.d("main", "time is ok");
         }
 
-		SurfaceView sw = (SurfaceView)findViewById(R.id.soundView);
+		SurfaceView sw = findViewById(R.id.soundView);
 		_painter = new SoundPainter(getApplicationContext(), sw);	
 		
-		_swedishButton = (ImageButton)findViewById(R.id.sweButton);
+		_swedishButton = findViewById(R.id.sweButton);
 		_swedishButton.setOnClickListener(new View.OnClickListener() {
 	        	public void onClick(View v) {
 	                openSwedish(v);
 	            }
 		});
-		_englishButton = (ImageButton)findViewById(R.id.engButton);
+		_englishButton = findViewById(R.id.engButton);
 		_englishButton.setOnClickListener(new View.OnClickListener() {
 	        	public void onClick(View v) {
 	                openEnglish(v);
 	            }
 		});
 
-		_closeButton = (ImageButton)findViewById(R.id.closeButton);
+		_closeButton = findViewById(R.id.closeButton);
 		_closeButton.setOnClickListener(new View.OnClickListener() {
 	        	public void onClick(View v) {
 	                closeCommunication(v);

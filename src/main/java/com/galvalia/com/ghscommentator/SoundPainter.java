@@ -93,7 +93,7 @@ public class SoundPainter {
 					val = val*256 + (loop == 0 ? _data[i2+ix-loop-1] : _data[i2+ix-loop-1] & 0xFF); // only the high byte is signed
 				}
 
-				double vs=2.0*h/((double)HSAudioFormat.SAMPLE_RATE); 
+				double vs=2.0*h/HSAudioFormat.SAMPLE_RATE; 
 				
 				int y = h/2 - (int)(val * vs); 
 				canvas.drawLine(ox, oy, x, y, paint);	
