@@ -93,7 +93,7 @@ public class ComClientTCP {
 								byte[] buf = new byte[HSAudioFormat.getBufferSize()];
 								try {
 									int count = input.read(buf);
-									if (count > 0 && buf != null) {
+									if (count > 0) {
 										_painter.setData(Arrays.copyOf(buf, count + count % 2)); // whole 16-bit samples
 										track.write(buf, 0, count);
 									} else if (count < 0) {
@@ -172,8 +172,6 @@ public class ComClientTCP {
 
 	private boolean getServerInfo(String lang) {
 		boolean res = true;
-		String currHost = _host;
-		int currPort = _hostPort;
 		
 		String ipPort = WebStore.getIP(lang);
 

@@ -85,12 +85,10 @@ public class SoundPainter {
 			int ox=0;
 			int oy=h/2;
 			for (int i=0; i<_data.length; i+=ix) {
-				int i2=i;
-				
 				// Reconstruct time domain value out of sound byte array 
 				int val = 0;
 				for(int loop=0; loop<ix; ++loop) {
-					val = val*256 + (loop == 0 ? _data[i2+ix-loop-1] : _data[i2+ix-loop-1] & 0xFF); // only the high byte is signed
+					val = val*256 + (loop == 0 ? _data[i+ix-loop-1] : _data[i+ix-loop-1] & 0xFF); // only the high byte is signed
 				}
 
 				double vs=2.0*h/HSAudioFormat.SAMPLE_RATE; 

@@ -35,9 +35,7 @@ public class WebStore {
 				res.add(tmp[0]);
 		}
 		
-		String[] array = new String[res.size()];
-		String[] channels = res.toArray(array);
-		return channels;
+		return res.toArray(new String[res.size()]);
 	}
 	
 	static public String findIpFromId(String id, String data) {
